@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
+import oracle.sdovis.util.Util;
+
 /**
  * File work for ServerInitListener: reading small text files and copying the catalogs trees.
  */
@@ -22,7 +24,7 @@ public class FileIOUtil
   {
     try
     {
-      return new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8).trim();
+      return new String(Util.readFile(fileName), StandardCharsets.UTF_8).trim();
     }
     catch (IOException e)
     {
