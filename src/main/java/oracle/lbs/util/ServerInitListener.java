@@ -322,9 +322,7 @@ public class ServerInitListener
       {
         String srcVersionFile = resolveFileLocation(webInfFolder + "conf" + File.separator,
             "../catalogs/_updates_/_version.txt");
-        // This reads the version file from the catalogs folder beside the config home. That
-        // matches destCatalogsDir when the workspace is the default.
-        String dstVersionFile = resolveFileLocation(thisDir, relDir+File.separator+"_updates_/_version.txt");
+        String dstVersionFile = resolveFileLocation(destCatalogsDir + File.separator, "_updates_/_version.txt");
         String srcVersion = FileIOUtil.readTextFileContent(srcVersionFile);
         String dstVersion = FileIOUtil.readTextFileContent(dstVersionFile);
         // A missing source version counts as 0 and a missing destination version as -1. So updates

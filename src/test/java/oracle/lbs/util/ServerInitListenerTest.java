@@ -178,6 +178,12 @@ public class ServerInitListenerTest
     write(new File(dest, "core.txt"), "core edited");
     start();
     assertEquals("core edited", read(new File(dest, "core.txt")));
+    File chosen = tmp.newFolder("chosen");
+    write(new File(chosen, "catalogs/_updates_/_version.txt"), "1");
+    System.clearProperty(ServerInitListener.ORACLE_MAPS_CONFIG);
+    System.setProperty(ServerInitListener.ORACLE_MAPS_WORKSPACE, chosen.getPath());
+    start();
+    assertEquals("core 2", read(new File(chosen, "catalogs/core.txt")));
   }
 
   @Test
