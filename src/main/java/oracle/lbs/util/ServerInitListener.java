@@ -296,9 +296,6 @@ public class ServerInitListener
       // The source is WEB-INF/conf/../catalogs, made canonical, which is WEB-INF/catalogs.
       String webInfCatalogsDir = resolveFileLocation(webInfFolder + "conf" + File.separator, relDir);
 
-      String thisDir = configHomeFolder;
-      if (!thisDir.endsWith(File.separator))
-        thisDir += File.separator;
       boolean res = false;
 
       // Paths are compared as strings. A copy onto itself is skipped, but pending updates below
