@@ -223,8 +223,7 @@ public class ServerInitListener
         log.info("Reading MapViewer config file: " + configFile);
         try
         {
-          String contents = new String( Util.readFile(configFile), "UTF-8" );
-          return contents;
+          return new String(Util.readFile(configFile), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -313,8 +312,7 @@ public class ServerInitListener
             "Origin and Destination folder are the same! Origin: " + webInfCatalogsDir + ", Destination: " + destCatalogsDir + ". No copy performed.");
 
       // copy new core records per the update catalog
-      String _srcUpdateDir = resolveFileLocation(webInfFolder + "conf" + File.separator, "../catalogs/_updates_");
-      File srcUpdateDir = new File(_srcUpdateDir);
+      File srcUpdateDir = new File(resolveFileLocation(webInfFolder + "conf" + File.separator, "../catalogs/_updates_"));
       if (srcUpdateDir.exists())
       {
         String srcVersionFile = resolveFileLocation(webInfFolder + "conf" + File.separator,
@@ -373,11 +371,8 @@ public class ServerInitListener
     { // mv config file
       try
       {
-        String cf = file.getCanonicalPath();
-        File cfgFile = new File(cf);
-
         // config home dir is the folder containing the config file
-        return cfgFile.getParent();
+        return new File(file.getCanonicalPath()).getParent();
       }
       catch (Exception ex)
       {
@@ -411,9 +406,7 @@ public class ServerInitListener
     {
       try
       {
-        File f = new File(configHomeDir);
-        String parent = f.getParent();
-        privateRootFolder = parent;
+        privateRootFolder = new File(configHomeDir).getParent();
       }
       catch (Exception ex)
       {
