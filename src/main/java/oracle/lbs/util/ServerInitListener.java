@@ -592,7 +592,7 @@ public class ServerInitListener
 
     // An unknown ID changes no flag but still triggers this step. Any false update signals 'not
     // Ready' at once, whatever the other flags hold.
-    if (state == true)
+    if (state)
     {
       if (init_ready_oms && init_thread_ready_oms &&
           init_ready_foi && init_thread_ready_foi &&
